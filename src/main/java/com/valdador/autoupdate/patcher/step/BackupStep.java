@@ -2,6 +2,7 @@ package com.valdador.autoupdate.patcher.step;
 
 import com.google.common.collect.Iterables;
 import com.google.common.hash.Hashing;
+import com.google.common.hash.HashingInputStream;
 import com.google.common.io.ByteSource;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
@@ -13,7 +14,6 @@ import com.valdador.autoupdate.patcher.Context;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -49,8 +49,9 @@ public final class BackupStep {
             } else {
                 backup.getDeleted().add(path);
             }
-            try (InputStream patched = patch.get(path)) {
-                checksum.put(path, Hashing.md5().hashBytes(ByteStreams.toByteArray(patched)).toString());
+            try (HashingInputStream patched = new HashingInputStream(Hashing.md5(), patch.get(path))) {
+                ByteStreams.exhaust(patched);
+                checksum.put(path, patched.hash().toString());
             } catch (FileNotFoundException e) {
                 // Absent from the patch: applying it fails, and the rollback needs no checksum here.
             }
