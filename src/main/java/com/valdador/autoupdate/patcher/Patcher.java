@@ -93,6 +93,7 @@ public final class Patcher
 			Archive source = unit.getArchive();
 			ValidationResult validationResult = validator.validate(source);
 			validationResultRef.add(validationResult);
+			Preconditions.checkState(validationResult.valid(), "Validation failed: %s", validationResult);
 			// Taken after validation and before applying, so a failed apply can be rolled back
 			// from it.
 			File backupFile = backup.createBackup(source);

@@ -55,6 +55,19 @@ class PatcherTest extends ProjectTest {
     }
 
     @Test
+    void refusesToPatchAFolderThatFailsValidation() throws Exception {
+        Map<String, String> edited = new HashMap<>(V1_0);
+        edited.put("b.txt", "edited");
+        write(edited);
+
+        new Patcher(context, plan(twoPatches(pending()), List.of())).applyPatch();
+
+        assertEquals(edited, files());
+        assertEquals("1.0", context.getCurrentVersion());
+        assertTrue(events().get(0).contains("Validation failed: ValidationResult(extra=[], missing=[], checksum=[b.txt]"));
+    }
+
+    @Test
     void stillPatchesWhenTheServerIsDown() throws Exception {
         server.stop(0);
         new Patcher(context, plan(twoPatches(pending()), List.of())).applyPatch();
