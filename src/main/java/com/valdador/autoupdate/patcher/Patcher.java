@@ -38,7 +38,7 @@ public final class Patcher
 	{
 		Validator validator = new Validator(context);
 		BackupStep backup = new BackupStep(context);
-		ApplyStep applyPatch = new ApplyStep(context);
+		ApplyStep applyStep = new ApplyStep(context);
 
 		SafeEventsSender events = new SafeEventsSender(
 				UpdateServerClient.builder()
@@ -56,7 +56,7 @@ public final class Patcher
 			List<ValidationResult> validationResultRef = Lists.newArrayList();
 			try
 			{
-				doApplyPatch(patchId, validator, backup, applyPatch, events, validationResultRef);
+				doApplyPatch(patchId, validator, backup, applyStep, events, validationResultRef);
 				// On normal return the list holds exactly one result, added after validation.
 				events.updateSuccess(patchId, EventData.builder()
 						.success(true)
@@ -79,7 +79,7 @@ public final class Patcher
 	}
 
 	@SneakyThrows
-	private void doApplyPatch(UUID patchId, Validator validator, BackupStep backup, ApplyStep applyPatch, SafeEventsSender events, List<ValidationResult> validationResultRef)
+	private void doApplyPatch(UUID patchId, Validator validator, BackupStep backup, ApplyStep applyStep, SafeEventsSender events, List<ValidationResult> validationResultRef)
 	{
 		Optional<Archive> archive = readArchive(patchId);
 		if (!archive.isPresent())
@@ -100,7 +100,7 @@ public final class Patcher
 			try
 			{
 				Logger.info("Applying patch [%s]", source.getMeta());
-				applyPatch.applyPatch(source);
+				applyStep.applyPatch(source);
 				// Updated only after a successful apply, so the next patch's version check sees
 				// the new version.
 				context.setCurrentVersion(source.getMeta().getToVersion());
@@ -113,7 +113,7 @@ public final class Patcher
 				try (Archive archived = new Archive(backupFile))
 				{
 					archived.open();
-					applyPatch.applyPatch(archived);
+					applyStep.applyPatch(archived);
 					// After rollback, the version comes from the backup archive's meta.
 					context.setCurrentVersion(archived.getMeta().getToVersion());
 					events.rollbackSuccess(patchId, EventData.builder().success(true).build());				
