@@ -42,8 +42,8 @@ public final class Patcher
 
 		SafeEventsSender events = new SafeEventsSender(
 				UpdateServerClient.builder()
-						.apiToken(this.plan.getClient().getToken())
-						.environment(this.plan.getClient().getEnvironment())
+						.apiToken(plan.getClient().getToken())
+						.environment(plan.getClient().getEnvironment())
 						.updateServerAddress(plan.getServerURI())
 						.build()
 						.events()
@@ -74,8 +74,7 @@ public final class Patcher
 			}
 		}
 		// Runs once after every planned patch has been attempted, whatever their outcome.
-		Cleaner cleaner = new Cleaner(context);
-		cleaner.clean();
+		new Cleaner(context).clean();
 	}
 
 	@SneakyThrows

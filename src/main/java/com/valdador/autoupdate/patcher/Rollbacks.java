@@ -49,8 +49,7 @@ public final class Rollbacks {
         for (String backupPath : plan.getRollbacks()) {
             doApplyBackup(backupPath, validator, applyStep, new SafeEventsSender(events));
         }
-        Cleaner cleaner = new Cleaner(context);
-        cleaner.clean();
+        new Cleaner(context).clean();
     }
 
     @SneakyThrows

@@ -9,7 +9,6 @@ import com.valdador.autoupdate.patch.plusworkflow.archive.Checksum;
 import com.valdador.autoupdate.patch.plusworkflow.archive.Index;
 import com.valdador.autoupdate.patcher.Context;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Path;
@@ -50,13 +49,11 @@ public final class Validator {
      */
     @SneakyThrows
     public ValidationResult validate(Archive patch) {
-        File project = context.getRoot();
-
         final ValidationResult result = new ValidationResult();
         final Checksum md5 = patch.getChecksum();
         final Index index = patch.getIndex();
 
-        final Path projectRoot = project.toPath();
+        final Path projectRoot = context.getRoot().toPath();
         // expected paths not yet seen on disk; entries are removed while walking the project tree
         final List<String> missing = Lists.newArrayList();
         for (String path : md5.getPaths()) {
