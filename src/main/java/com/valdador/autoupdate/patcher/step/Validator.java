@@ -11,6 +11,7 @@ import com.valdador.autoupdate.patcher.Context;
 
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -62,7 +63,7 @@ public final class Validator {
             }
         }
 
-        java.nio.file.Files.walkFileTree(projectRoot, new SimpleFileVisitor<Path>() {
+        Files.walkFileTree(projectRoot, new SimpleFileVisitor<Path>() {
 
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
